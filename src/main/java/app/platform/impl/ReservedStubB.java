@@ -1,0 +1,7 @@
+package app.platform.impl;
+
+/**
+ * Declares no fields or methods; only the implicit default constructor exists.
+ */
+public class ReservedStubB {
+}
