@@ -219,10 +219,14 @@ public class BleAgentSocketHandler {
                         System.out.println("Start connect to BLE Agent:" + shellCmd);
                         Runtime.getRuntime().exec(cmdArray);
                         Thread.sleep(5000);
-                        // No port reply within about 5 s counts as failure.
+                        // No port reply within about 5 s counts as failure. Closing the listener
+                        // ends its task, and its cleanup is awaited, so a later connect can start
+                        // a new one.
                         if (!clientConnected && pendingCallback != null) {
                             var callback2 = pendingCallback;
                             pendingCallback = null;
+                            serverSocket.close();
+                            for (int i = 0; listenerTask != null && i < 100; i++) Thread.sleep(10);
                             callback2.onStatus(false);
                         }
                     } catch (Exception ignored) {

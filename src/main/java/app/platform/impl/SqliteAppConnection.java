@@ -227,6 +227,9 @@ public class SqliteAppConnection implements IoTDaoSqliteConnection<ResultSet> {
     @Override
     public boolean isTableExist(String tableName) {
         try {
+            if (connection.isClosed()) {
+                connection = DriverManager.getConnection(jdbcUrl);
+            }
             PreparedStatement statement = connection.prepareStatement(
                     "SELECT COUNT(*) FROM sqlite_master WHERE type = 'table' AND name = ?");
             statement.setString(1, tableName);

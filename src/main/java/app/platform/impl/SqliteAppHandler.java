@@ -226,8 +226,8 @@ public abstract class SqliteAppHandler extends IoTDaoSqliteHandler<ResultSet> {
     }
 
     /**
-     * Elements are split on commas and not trimmed: "[a, b]" gives {"a", " b"}. An element that
-     * itself holds a comma comes back as two.
+     * Elements are split on the ", " that Arrays.toString puts between them: "[a, b]" gives {"a",
+     * "b"}. An element that itself holds ", " comes back as two.
      */
     private String[] convertToStringArray(String value) {
         if (value == null || value.length() == 0) {
@@ -237,7 +237,7 @@ public abstract class SqliteAppHandler extends IoTDaoSqliteHandler<ResultSet> {
         if (mValue.length() == 0) {
             return null;
         }
-        return mValue.split(",");
+        return mValue.split(", ");
     }
 
     /**

@@ -1,0 +1,27 @@
+package rogo.iot.module.platformmultios;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.Test;
+
+class RebootTest {
+
+    @Test
+    void rebootRunsOnlyWhenNotSimulated() throws Exception {
+        // Never reach the machine's own reboot: the stand-in must come first on PATH.
+        assertEquals(Path.of("stubs/bin").toAbsolutePath().toString(), System.getenv("PATH").split(":")[0]);
+        Path record = Path.of(System.getenv("REBOOT_RECORD"));
+        Files.deleteIfExists(record);
+
+        new MultiOsIoTPlatform(true, impl -> { }).rebootOs();
+        assertFalse(Files.exists(record));
+
+        new MultiOsIoTPlatform(false, impl -> { }).rebootOs();
+        assertTrue(Files.exists(record));
+    }
+}

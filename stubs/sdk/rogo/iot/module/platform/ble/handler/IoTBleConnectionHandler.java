@@ -1,0 +1,5 @@
+// Stand-in for the IoT SDK that loads this platform: only what the platform's code uses.
+package rogo.iot.module.platform.ble.handler;
+
+public interface IoTBleConnectionHandler {
+}

@@ -1,0 +1,8 @@
+// Stand-in for the IoT SDK that loads this platform: only what the platform's code uses.
+package rogo.iot.module.platform.callback;
+
+public interface RequestCallback<T> {
+    void onSuccess(T result);
+
+    void onFailure(int code, String message);
+}

@@ -1,0 +1,6 @@
+// Stand-in for the IoT SDK that loads this platform: only what the platform's code uses.
+package rogo.iot.module.platform.callback;
+
+public interface SuccessStatus {
+    void onStatus(boolean success);
+}
