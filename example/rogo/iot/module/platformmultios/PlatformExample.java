@@ -112,7 +112,6 @@ public class PlatformExample {
         }
 
         announcer.unregisterService();
-        Thread.sleep(2000);
         discovery.stopDiscovery();
         System.out.println("saved preference: " + platform.factoryFile("pref/example").getPath());
         System.exit(0);

@@ -1,7 +1,7 @@
 package rogo.iot.module.platformmultios;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assertions.assertNull;
 
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -44,7 +44,7 @@ class MDnsTest {
 
         discovery.stopDiscovery();
         announcer.registerService("garden", "valve", 8125);
-        assertEquals(null, events.poll(5, TimeUnit.SECONDS));
+        assertNull(events.poll(5, TimeUnit.SECONDS));
         other.unregisterService();
         announcer.unregisterService();
     }
