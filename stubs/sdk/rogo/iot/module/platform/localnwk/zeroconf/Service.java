@@ -11,10 +11,11 @@ import javax.jmdns.ServiceInfo;
  */
 public class Service {
     private final ServiceInfo info;
-    private Zeroconf zeroconf;
+    private final Zeroconf zeroconf;
 
-    Service(ServiceInfo info) {
+    Service(ServiceInfo info, Zeroconf zeroconf) {
         this.info = info;
+        this.zeroconf = zeroconf;
     }
 
     public void announce() throws IOException {
@@ -69,9 +70,7 @@ public class Service {
         }
 
         public Service build(Zeroconf zeroconf) {
-            Service service = new Service(ServiceInfo.create(type + ".local.", name, port, ""));
-            service.zeroconf = zeroconf;
-            return service;
+            return new Service(ServiceInfo.create(type + ".local.", name, port, ""), zeroconf);
         }
     }
 }

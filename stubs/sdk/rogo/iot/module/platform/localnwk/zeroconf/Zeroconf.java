@@ -86,16 +86,16 @@ public class Zeroconf {
         public void serviceResolved(ServiceEvent event) {
             if (stopped) return;
             if (resolved.add(event.getType() + event.getName())) {
-                listener.serviceAnnounced(new Service(event.getInfo()));
+                listener.serviceAnnounced(new Service(event.getInfo(), Zeroconf.this));
             } else {
-                listener.serviceModified(new Service(event.getInfo()));
+                listener.serviceModified(new Service(event.getInfo(), Zeroconf.this));
             }
         }
 
         @Override
         public void serviceRemoved(ServiceEvent event) {
             resolved.remove(event.getType() + event.getName());
-            if (!stopped) listener.serviceExpired(new Service(event.getInfo()));
+            if (!stopped) listener.serviceExpired(new Service(event.getInfo(), Zeroconf.this));
         }
 
         void stop() {
