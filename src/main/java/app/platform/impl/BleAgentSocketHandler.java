@@ -55,6 +55,7 @@ public class BleAgentSocketHandler {
     private void startServer(SuccessStatus statusHandler) {
         if (serverSocket != null && !serverSocket.isClosed() || listenerTask != null) {
             ILogR.D(logTag, "already initSocket:1");
+            statusHandler.onStatus(false);
         } else {
 
             ILogR.D(logTag, "startBleTcpSocket");
@@ -96,14 +97,16 @@ public class BleAgentSocketHandler {
                             // type, 7 onward data and end byte.
                             switch (readPhase) {
                                 case 0:
+                                    // A byte that cannot start a frame is skipped.
                                     if (dataBuffer[i] != HEADER_BYTE1) {
-                                        return;
+                                        continue;
                                     }
                                     break;
                                 case 1:
                                     if (dataBuffer[i] != HEADER_BYTE2) {
                                         readPos = 0;
-                                        return;
+                                        readPhase = 0;
+                                        continue;
                                     }
                                     break;
                                 case 2: //读数据长度高Byte
@@ -156,7 +159,7 @@ public class BleAgentSocketHandler {
                                                     pendingCallback = null;
                                                         clientConnected = true;
                                                         callback.onStatus(true);
-                                                } else {
+                                                } else if (pendingCallback != null) {
                                                     var callback = pendingCallback;
                                                     pendingCallback = null;
                                                     clientConnected = false;
@@ -206,12 +209,15 @@ public class BleAgentSocketHandler {
         // Makes an existing read loop exit after its next read returns.
         running = false;
         startServer(status -> {
-            if (status) {
+            if (!status) {
+                callback.onStatus(false);
+            } else {
                 new Thread(() -> {
                     try {
 
                         // Set before the port file is written, so a fast reply from the agent
-                        // finds it.
+                        // finds them. A success from an earlier connect must not skip the timeout.
+                        clientConnected = false;
                         pendingCallback = callback;
                         Thread.sleep(500);
                         String shellCmd = "echo \"" + localPort + "\" > /tmp/bleTcp";

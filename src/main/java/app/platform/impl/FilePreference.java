@@ -20,10 +20,10 @@ public class FilePreference implements IoTPreferenceUtil {
 
     public FilePreference(String path, IDaoFile daoFile) {
         this.filePath =path;this. daoFile=daoFile;
-// A null read starts an empty store. Content that is not a JSON object makes the JSONObject
-// constructor throw.
+// A null or blank read starts an empty store. Content that is not a JSON object makes the
+// JSONObject constructor throw.
 String jData= daoFile.readFile(path);
-        if (jData!=null){jData=jData.trim();json=new  JSONObject(jData);}else json=new JSONObject();
+        if (jData!=null && !jData.isBlank()){jData=jData.trim();json=new  JSONObject(jData);}else json=new JSONObject();
     }
 
     @Override
@@ -154,24 +154,25 @@ scheduleSave();
     /**
      * True means no save is pending.
      */
-    boolean flushAllowed = true;
+    volatile boolean flushAllowed = true;
 
     /**
      * The first change starts a 5 s timer. Later changes in that window ride along, because the
      * whole JSON object is serialised when the timer ends.
      */
-    private void scheduleSave() {
+    private synchronized void scheduleSave() {
         if (flushAllowed) {
             flushAllowed = false;
             new Thread(() -> {
                 try {
                     Thread.sleep(5000);
+                    // Reset before the object is serialised, so a change made during the write
+                    // schedules a save of its own, and a failed write does not block the next one.
+                    flushAllowed = true;
                     daoFile.appendLineTextToZero(filePath, json.toString());
                 } catch (Exception e) {
                     ILogR.D(logTag, "updateDao", filePath, e.getMessage());
                 }
-                // Reset even when the write fails, so the next change schedules a new save.
-                flushAllowed = true;
             }).start();
         }
     }

@@ -16,6 +16,8 @@ public class MDnsServiceHandler implements IoTMDnsServiceHandler {
         System.out.println("registerService for MDNS:"+serviceType+":"+name+":port ="+port);
 
         try {
+            // A service announced earlier is withdrawn first, so it cannot be left announcing.
+            unregisterService();
             service = new rogo.iot.module.platform.localnwk.zeroconf.
                     Service.Builder().setName(name).setType("_"+serviceType+"._tcp")
                     .setPort(port).build(zeroconf);

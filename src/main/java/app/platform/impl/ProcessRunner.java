@@ -1,6 +1,7 @@
 package app.platform.impl;
 
 import java.io.IOException;
+import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Scanner;
 
@@ -24,8 +25,8 @@ public class ProcessRunner implements Runnable {
 
     protected Process startShell(String command1) throws IOException {
         // Passed through sh -c, so the shell interprets pipes, quoting and redirection in the
-        // command.
-        Process process = Runtime.getRuntime().exec(new String[]{"/bin/sh", "-c", command1});
+        // command. Standard error is never read, so it is discarded instead of filling its pipe.
+        Process process = new ProcessBuilder("/bin/sh", "-c", command1).redirectError(ProcessBuilder.Redirect.DISCARD).start();
         return process;
     }
 
@@ -34,7 +35,8 @@ public class ProcessRunner implements Runnable {
         try {
             Process processChmod = startShell(command);
 
-            // Without a listener, stdout is never read.
+            // Without a listener, stdout is read and dropped, so the command never blocks on a full
+            // pipe.
             if (listener != null) {
                 Scanner sc = new Scanner(processChmod.getInputStream(), "UTF-8");
                 while (sc.hasNextLine()) {
@@ -44,6 +46,8 @@ public class ProcessRunner implements Runnable {
                 // Fires when stdout reaches end of stream, which can come before the process
                 // exits. After an exception, only onError fires.
                 listener.onFinished();
+            } else {
+                processChmod.getInputStream().transferTo(OutputStream.nullOutputStream());
             }
             processChmod.waitFor();
         } catch (IOException | InterruptedException e) {

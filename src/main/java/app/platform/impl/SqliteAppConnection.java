@@ -68,11 +68,11 @@ public class SqliteAppConnection implements IoTDaoSqliteConnection<ResultSet> {
             // Test query: it proves the file is a readable database before success is reported.
             ResultSet rsChk = connection.createStatement().executeQuery("SELECT COUNT(*) FROM sqlite_master WHERE type = 'table'");
             ILogR.D(tag, "Connection to SQLite has been established " + rsChk.getInt(1));
-            // status only ever receives true. On SQLException it is not called at all.
             status.onStatus(true);
         } catch (SQLException e) {
             System.out.println(e.getMessage());
             ILogR.D(tag, "connect db error 1", e.getMessage());
+            status.onStatus(false);
         } finally {
             try {
                 if (connection != null) {
@@ -146,8 +146,9 @@ public class SqliteAppConnection implements IoTDaoSqliteConnection<ResultSet> {
             if (connection.isClosed()) {
                 connection = DriverManager.getConnection(jdbcUrl);
             }
-            // The insert is committed explicitly at the end. An exception before commit leaves it
-            // uncommitted and only logs it.
+            // The insert is committed explicitly at the end. An exception before commit only logs
+            // it. Auto-commit is turned back on in every case, so later writes through execSQL are
+            // committed.
             connection.setAutoCommit(false);
 
             int idx = 1;
@@ -215,6 +216,12 @@ public class SqliteAppConnection implements IoTDaoSqliteConnection<ResultSet> {
             return 0;
         } catch (Exception e) {
             ILogR.D(tag, "insert error", e.getMessage());
+        } finally {
+            try {
+                connection.setAutoCommit(true);
+            } catch (Exception e) {
+                ILogR.D(tag, "insert error", e.getMessage());
+            }
         }
         return 0;
     }
@@ -234,7 +241,9 @@ public class SqliteAppConnection implements IoTDaoSqliteConnection<ResultSet> {
                     "SELECT COUNT(*) FROM sqlite_master WHERE type = 'table' AND name = ?");
             statement.setString(1, tableName);
             ResultSet rsChk = statement.executeQuery();
-            return (rsChk.getInt(1) > 0);
+            boolean exists = rsChk.getInt(1) > 0;
+            statement.close();
+            return exists;
         } catch (SQLException e) {
             ILogR.E(tag, "isTableExist error", e.getMessage());
         }

@@ -132,6 +132,7 @@ public abstract class SqliteAppHandler extends IoTDaoSqliteHandler<ResultSet> {
     protected <E> E getItemFromCursor(ResultSet rs, Class<E> clazz, Field[] fields, DaoEntityHandler handler) {
         try {
             if (!rs.next()) {
+                rs.getStatement().close();
                 return null;
             }
             E item = getItemFromCursorInternal(rs, clazz, fields, handler);
@@ -147,6 +148,7 @@ public abstract class SqliteAppHandler extends IoTDaoSqliteHandler<ResultSet> {
     protected <E> E getItemFromCursor(ResultSet rs, Class<E> clazz, Collection<Field> fields, DaoEntityHandler handler) {
         try {
             if (!rs.next()) {
+                rs.getStatement().close();
                 return null;
             }
             E item = getItemFromCursorInternal(rs, clazz, fields, handler);

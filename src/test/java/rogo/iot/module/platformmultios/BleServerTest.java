@@ -25,6 +25,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
 import app.platform.impl.AgentBleServerHandler;
+import app.platform.impl.BleAgentSocketHandler;
 import rogo.iot.module.platform.ble.callback.IoTBleServerCallback;
 import rogo.iot.module.platform.ble.handler.IoTBleServerHandler;
 
@@ -60,6 +61,16 @@ class BleServerTest {
         }
     }
 
+    private static CompletableFuture<Socket[]> agentInBackground() {
+        return CompletableFuture.supplyAsync(() -> {
+            try {
+                return agentHandshake();
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
+    }
+
     private static byte[] frame(int type, String dataHex) {
         byte[] data = HEX.parseHex(dataHex);
         int length = data.length + 4;
@@ -93,16 +104,11 @@ class BleServerTest {
         assertEquals(false, enable());
 
         Files.deleteIfExists(PORT_FILE);
-        CompletableFuture<Socket[]> agent = CompletableFuture.supplyAsync(() -> {
-            try {
-                return agentHandshake();
-            } catch (Exception e) {
-                throw new RuntimeException(e);
-            }
-        });
+        CompletableFuture<Socket[]> agent = agentInBackground();
         assertEquals(true, enable());
         Socket[] sockets = agent.get(5, TimeUnit.SECONDS);
         toPlatform = sockets[0];
+        sockets[1].setSoTimeout(3000);
         commands = new DataInputStream(sockets[1].getInputStream());
 
         MultiOsIoTPlatform platform = new MultiOsIoTPlatform(true, impl -> { });
@@ -135,6 +141,9 @@ class BleServerTest {
     @Order(2)
     void agentFramesReachTheCallback() throws Exception {
         assertNotNull(server);
+        // A stray byte and a repeated port reply are passed over.
+        toPlatform.getOutputStream().write(0x00);
+        send(0x00, "0101010000");
         send(0x01, "");
         assertEquals("03 ", receive());
 
@@ -162,5 +171,30 @@ class BleServerTest {
         assertEquals("06 0000abcd00001000800000805f9b34fbaabbcc", receive());
         server.stopAdvertise();
         assertEquals("04 ", receive());
+    }
+
+    @Test
+    @Order(4)
+    void everyConnectGetsAResult() throws Exception {
+        BlockingQueue<Boolean> status = new LinkedBlockingQueue<>();
+        BleAgentSocketHandler handler = new BleAgentSocketHandler();
+        // The platform's link still holds the one listening socket.
+        handler.connect(status::add);
+        assertEquals(false, status.poll(3, TimeUnit.SECONDS));
+
+        toPlatform.close();
+        Thread.sleep(500);
+        Files.deleteIfExists(PORT_FILE);
+        CompletableFuture<Socket[]> agent = agentInBackground();
+        handler.connect(status::add);
+        assertEquals(true, status.poll(8, TimeUnit.SECONDS));
+
+        // The agent leaves, and does not answer the next connect.
+        agent.get(5, TimeUnit.SECONDS)[0].close();
+        Thread.sleep(500);
+        Files.deleteIfExists(PORT_FILE);
+        handler.connect(status::add);
+        assertEquals(false, status.poll(8, TimeUnit.SECONDS));
+        assertTrue(Files.exists(PORT_FILE));
     }
 }

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
@@ -42,6 +43,26 @@ class PreferencesTest {
 
         platform.resetIoTAppData();
         assertNull(platform.factoryPreferenceUtil("garden").getString("name"));
+
+        Files.writeString(saved, "");
+        assertNull(platform.factoryPreferenceUtil("garden").getString("name"));
+    }
+
+    @Test
+    void aChangeMadeWhileSavingIsSavedToo() throws Exception {
+        Path saved = Path.of("target/pref-late/late");
+        Files.deleteIfExists(saved);
+        FilePreference[] pref = new FilePreference[1];
+        pref[0] = new FilePreference("late", new IDaoFile(saved.getParent().toFile()) {
+            @Override
+            public void appendLineTextToZero(String name, String text) throws IOException {
+                super.appendLineTextToZero(name, text);
+                if (!text.contains("second")) pref[0].setString("second", "b");
+            }
+        });
+        pref[0].setString("first", "a");
+        for (int i = 0; i < 150 && !(Files.exists(saved) && Files.readString(saved).contains("second")); i++) Thread.sleep(100);
+        assertTrue(Files.readString(saved).contains("\"second\":\"b\""));
     }
 
     @Test

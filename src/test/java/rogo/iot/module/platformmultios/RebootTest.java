@@ -2,12 +2,16 @@ package rogo.iot.module.platformmultios;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 
 import org.junit.jupiter.api.Test;
+
+import app.platform.impl.ProcessRunner;
 
 class RebootTest {
 
@@ -23,5 +27,11 @@ class RebootTest {
 
         new MultiOsIoTPlatform(false, impl -> { }).rebootOs();
         assertTrue(Files.exists(record));
+    }
+
+    @Test
+    void aCommandRunWithoutListenerEndsWhateverItPrints() {
+        assertTimeoutPreemptively(Duration.ofSeconds(10),
+                () -> new ProcessRunner("head -c 1000000 /dev/zero; head -c 1000000 /dev/zero >&2", null).run());
     }
 }

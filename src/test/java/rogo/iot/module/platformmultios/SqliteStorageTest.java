@@ -6,6 +6,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -15,6 +18,7 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import app.platform.impl.SqliteAppConnection;
 import rogo.iot.module.platform.dao.DaoColumnConverter;
 import rogo.iot.module.platform.dao.DaoEntityHandler;
 import rogo.iot.module.platform.dao.IDao;
@@ -107,5 +111,21 @@ class SqliteStorageTest {
             System.setOut(stdout);
         }
         assertFalse(captured.toString().contains("already exists"), captured.toString());
+    }
+
+    @Test
+    void writesAfterAnInsertAreCommitted(@TempDir Path dir) throws Exception {
+        MultiOsIoTPlatform.pathApp = dir + "/";
+        SqliteAppConnection connection = new SqliteAppConnection("garden", 1);
+        connection.connectDb(status -> { });
+        DaoEntityHandler handler = new DaoEntityHandler(Plant.class, CONVERTERS);
+        connection.execSQL(handler.getSqlCreateTable());
+        connection.insert(handler.getTableName(), handler, plant(1, "fern", true));
+        connection.execSQL("DELETE FROM " + handler.getTableName());
+
+        try (Connection other = DriverManager.getConnection("jdbc:sqlite:" + dir.resolve("garden.db"));
+             ResultSet count = other.createStatement().executeQuery("SELECT COUNT(*) FROM " + handler.getTableName())) {
+            assertEquals(0, count.getInt(1));
+        }
     }
 }
