@@ -91,9 +91,9 @@ public class SqliteAppConnection implements IoTDaoSqliteConnection<ResultSet> {
             if (connection.isClosed()) {
                 connection = DriverManager.getConnection(jdbcUrl);
             }
-            Statement stmt = connection.createStatement();
-            stmt.execute(sql);
-            stmt.close();
+            try (Statement stmt = connection.createStatement()) {
+                stmt.execute(sql);
+            }
         } catch (Exception e) {
             ILogR.E(tag, "execSQL", sql, e.getMessage());
         }
