@@ -32,7 +32,7 @@ public class LinuxNetworkManager extends NetworkManager {
 
     @Override
     public boolean enableScanWifi(int id, int niNo, RequestCallback<Collection<IoTWifiInfo>> callback) {
-        new WifiListCommand(niNo, callback).start2();
+        new WifiListCommand(niNo, callback).start();
         return true;
     }
 }

@@ -23,22 +23,21 @@ public class ProcessRunner implements Runnable {
         this.listener = listener;
     }
 
-    protected Process startShell(String command1) throws IOException {
+    protected Process startShell(String command) throws IOException {
         // Passed through sh -c, so the shell interprets pipes, quoting and redirection in the
         // command. Standard error is never read, so it is discarded instead of filling its pipe.
-        Process process = new ProcessBuilder("/bin/sh", "-c", command1).redirectError(ProcessBuilder.Redirect.DISCARD).start();
-        return process;
+        return new ProcessBuilder("/bin/sh", "-c", command).redirectError(ProcessBuilder.Redirect.DISCARD).start();
     }
 
     @Override
     public void run() {
         try {
-            Process processChmod = startShell(command);
+            Process process = startShell(command);
 
             // Without a listener, stdout is read and dropped, so the command never blocks on a full
             // pipe.
             if (listener != null) {
-                Scanner sc = new Scanner(processChmod.getInputStream(), "UTF-8");
+                Scanner sc = new Scanner(process.getInputStream(), "UTF-8");
                 while (sc.hasNextLine()) {
                     listener.onLine(sc.nextLine());
                 }
@@ -47,20 +46,19 @@ public class ProcessRunner implements Runnable {
                 // exits. After an exception, only onError fires.
                 listener.onFinished();
             } else {
-                processChmod.getInputStream().transferTo(OutputStream.nullOutputStream());
+                process.getInputStream().transferTo(OutputStream.nullOutputStream());
             }
-            processChmod.waitFor();
+            process.waitFor();
         } catch (IOException | InterruptedException e) {
             if (listener != null)
                 listener.onError(e.getMessage());
         }
     }
 
-    public void start2() {
+    public void start() {
 
         // Runs run() on a new thread. Call run() directly to block instead.
-        Thread processWrapperRun = new Thread(this);
-        processWrapperRun.start();
+        new Thread(this).start();
     }
 
 
@@ -74,12 +72,11 @@ public class ProcessRunner implements Runnable {
         ArrayList<String> tokens = new ArrayList<>();
         int len = lineCommand.length();
         String current = "";
-        tokens.clear();
         boolean isFirst = true;
 
         for (int i = 0; i < len; i++) {
-            char char1 = lineCommand.charAt(i);
-            if (char1 == ' ') {
+            char c = lineCommand.charAt(i);
+            if (c == ' ') {
                 isFirst = true;
             } else if (isFirst) {
                 if (current.length() > 0)
@@ -87,7 +84,7 @@ public class ProcessRunner implements Runnable {
                 current = "";
                 isFirst = false;
             }
-            current = current + char1;
+            current = current + c;
         }
         tokens.add(current);
         return tokens;
@@ -96,7 +93,7 @@ public class ProcessRunner implements Runnable {
     protected static String[] sliceByTokens(ArrayList<String> tokens, String lineCommand) {
         String[] result = new String[tokens.size()];
         int offset = 0;
-        for (int i = 0, limit1 = tokens.size(); i < limit1; i++) {
+        for (int i = 0, count = tokens.size(); i < count; i++) {
             String token = tokens.get(i);
             int start = offset;
             offset += token.length();
