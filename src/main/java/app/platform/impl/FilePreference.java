@@ -43,8 +43,8 @@ String jData= daoFile.readFile(path);
     }
 
     @Override
-    public void removePropertie(String ACS) {
-     json.remove(ACS);
+    public void removePropertie(String key) {
+     json.remove(key);
         scheduleSave();
     }
 
