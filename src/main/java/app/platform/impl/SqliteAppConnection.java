@@ -126,10 +126,9 @@ public class SqliteAppConnection implements IoTDaoSqliteConnection<ResultSet> {
                 connection = DriverManager.getConnection(jdbcUrl);
             }
             Statement statement = connection.createStatement();
-            ResultSet rs = statement.executeQuery(sql);
-            return rs;
-        } catch (Exception e2) {
-            ILogR.E(tag, "rawQuery", sql, e2.getMessage());
+            return statement.executeQuery(sql);
+        } catch (Exception e) {
+            ILogR.E(tag, "rawQuery", sql, e.getMessage());
             return null;
         }
 
@@ -188,8 +187,7 @@ public class SqliteAppConnection implements IoTDaoSqliteConnection<ResultSet> {
                         } else {
                             DaoColumnConverter convert = handler.getConverter(col);
                             if (convert != null) {
-                                String v = convert.fromObjToString(value);
-                                preparedStatement.setString(idx, v);
+                                preparedStatement.setString(idx, convert.fromObjToString(value));
                             } else {
                                 preparedStatement.setString(idx, (String) value);
                             }

@@ -95,7 +95,7 @@ public abstract class SqliteAppHandler extends IoTDaoSqliteHandler<ResultSet> {
     }
 
     private <E> E getItemFromCursorInternal(ResultSet rs, Class<E> clazz, Field[] fields, DaoEntityHandler handler) {
-        Object item;
+        E item;
         try {
             // clazz needs an accessible no-arg constructor; otherwise the error is logged and null
             // is returned.
@@ -103,7 +103,7 @@ public abstract class SqliteAppHandler extends IoTDaoSqliteHandler<ResultSet> {
             for (Field field : fields) {
                 loadDataToItem(rs, field, item, handler);
             }
-            return (E) item;
+            return item;
         } catch (Exception e) {
             ILogR.E(TAG, "getItemByCursorException", e.getMessage());
         }
@@ -111,13 +111,13 @@ public abstract class SqliteAppHandler extends IoTDaoSqliteHandler<ResultSet> {
     }
 
     private <E> E getItemFromCursorInternal(ResultSet rs, Class<E> clazz, Collection<Field> fields, DaoEntityHandler handler) {
-        Object item;
+        E item;
         try {
             item = clazz.newInstance();
             for (Field field : fields) {
                 loadDataToItem(rs, field, item, handler);
             }
-            return (E) item;
+            return item;
         } catch (Exception e) {
             ILogR.E(TAG, "getItemByCursorException", e.getMessage());
         }
