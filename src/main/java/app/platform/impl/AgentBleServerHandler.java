@@ -120,8 +120,8 @@ public class AgentBleServerHandler implements IoTBleServerHandler {
     }
 
     @Override
-    public void startBeaconAdvertise(UUID uuUid, int majorId, byte[] advertiseData) {
-        ILogR.D(tag, "startBeaconAdvertise", uuUid, ByteUtil.bytesToHex(advertiseData));
+    public void startBeaconAdvertise(UUID uuid, int majorId, byte[] advertiseData) {
+        ILogR.D(tag, "startBeaconAdvertise", uuid, ByteUtil.bytesToHex(advertiseData));
 
         // The length bytes start as 0 and are filled in once the frame size is known.
         byte[] head = new byte[]{
@@ -134,7 +134,7 @@ public class AgentBleServerHandler implements IoTBleServerHandler {
                 0x01
         };
 
-        byte[] uuid16 = ByteUtil.hexToBytes(uuUid.toString().replace("-", ""));
+        byte[] uuid16 = ByteUtil.hexToBytes(uuid.toString().replace("-", ""));
         // Takes bytes 2 and 3 of the 128-bit UUID, so 0000abcd-... gives ab cd.
         byte[] uId = new byte[]{0x01, uuid16[2], uuid16[3]};  //beacon干脆用2字节ushort
         byte[] sPort = new byte[]{-1, -1};

@@ -81,7 +81,7 @@ public class BleAgentSocketHandler {
                     int dataLen = 0;
                     int portNumber = 0;
                     byte cmdType = -1;
-                    byte lenByte = 0;
+                    byte highByte = 0;
                     byte[] cmdDataBuffer = null;
                     int readPos = 0;
                     while (running) {
@@ -111,12 +111,12 @@ public class BleAgentSocketHandler {
                                     break;
                                 case 2: //读数据长度高Byte
                                 case 4: //读端口号高Byte
-                                    // lenByte holds the pending high byte for both the length pair
+                                    // highByte holds the pending high byte for both the length pair
                                     // and the port pair.
-                                    lenByte = dataBuffer[i];
+                                    highByte = dataBuffer[i];
                                     break;
                                 case 3: //读数据长度低Byte
-                                    dataLen = toUnsignedShort(lenByte, dataBuffer[i]);
+                                    dataLen = toUnsignedShort(highByte, dataBuffer[i]);
                                     // Below 4 the data size would be negative. The continue skips
                                     // readPhase++, so the next byte is read as a new first header
                                     // byte.
@@ -126,7 +126,7 @@ public class BleAgentSocketHandler {
                                     }
                                     break;
                                 case 5: //读端口号低Byte
-                                    portNumber = toUnsignedShort(lenByte, dataBuffer[i]);
+                                    portNumber = toUnsignedShort(highByte, dataBuffer[i]);
                                     break;
                                 case 6: //数据包类型
                                     cmdType = dataBuffer[i];
@@ -229,11 +229,11 @@ public class BleAgentSocketHandler {
                         // ends its task, and its cleanup is awaited, so a later connect can start
                         // a new one.
                         if (!clientConnected && pendingCallback != null) {
-                            var callback2 = pendingCallback;
+                            var timedOutCallback = pendingCallback;
                             pendingCallback = null;
                             serverSocket.close();
                             for (int i = 0; listenerTask != null && i < 100; i++) Thread.sleep(10);
-                            callback2.onStatus(false);
+                            timedOutCallback.onStatus(false);
                         }
                     } catch (Exception ignored) {
                     }
