@@ -1,9 +1,13 @@
 package app.platform.impl;
 
+import java.net.Inet4Address;
+import java.net.InetAddress;
+
 import rogo.iot.module.platform.ILogR;
 import rogo.iot.module.platform.entity.IoTMDnsServiceInfo;
 import rogo.iot.module.platform.localnwk.IoTMDnsDiscoveryHandler;
 import rogo.iot.module.platform.localnwk.callback.IoTMDnsDiscoveryCallback;
+import rogo.iot.module.platform.localnwk.zeroconf.Service;
 import rogo.iot.module.platform.localnwk.zeroconf.Zeroconf;
 import rogo.iot.module.platform.localnwk.zeroconf.ZeroconfListener;
 
@@ -36,14 +40,14 @@ public class MDnsDiscoveryHandler implements IoTMDnsDiscoveryHandler {
             stopDiscovery();
             listener =  new ZeroconfListener() {
                 @Override
-                public void serviceAnnounced(rogo.iot.module.platform.localnwk.zeroconf.Service service) {
+                public void serviceAnnounced(Service service) {
                     if (!MDnsDiscoveryHandler.this.serviceType.equals(service.getType())) {
                         return;
                     }
                     // One onServiceFound per IPv4 address, so a host with two addresses is
                     // reported twice.
-                    for (java.net.InetAddress inetAddress : service.getAddresses()) {
-                        if (inetAddress instanceof java.net.Inet4Address) {
+                    for (InetAddress inetAddress : service.getAddresses()) {
+                        if (inetAddress instanceof Inet4Address) {
                             ILogR.D(tag, "serviceAnnounced:inetAddress", inetAddress.getHostAddress());
                             if (callback != null)
                                 callback.onServiceFound(new IoTMDnsServiceInfo(service.getPort(),
@@ -53,13 +57,13 @@ public class MDnsDiscoveryHandler implements IoTMDnsDiscoveryHandler {
 
                 }
                 @Override
-                public void serviceModified(rogo.iot.module.platform.localnwk.zeroconf.Service service) {
+                public void serviceModified(Service service) {
                     if (!MDnsDiscoveryHandler.this.serviceType.equals(service.getType())) {
                         return;
                     }
 
-                    for (java.net.InetAddress inetAddress : service.getAddresses()) {
-                        if (inetAddress instanceof java.net.Inet4Address) {
+                    for (InetAddress inetAddress : service.getAddresses()) {
+                        if (inetAddress instanceof Inet4Address) {
                             if (callback != null)
                                 callback.onServiceFound(new IoTMDnsServiceInfo(service.getPort(),
                                         service.getName(), service.getType(), inetAddress.getHostAddress()));
@@ -68,7 +72,7 @@ public class MDnsDiscoveryHandler implements IoTMDnsDiscoveryHandler {
 
                 }
                 @Override
-                public void serviceExpired(rogo.iot.module.platform.localnwk.zeroconf.Service service) {
+                public void serviceExpired(Service service) {
                     if (!MDnsDiscoveryHandler.this.serviceType.equals(service.getType())) {
                         return;
                     }

@@ -1,6 +1,7 @@
 package app.platform.impl;
 
 import rogo.iot.module.platform.localnwk.IoTMDnsServiceHandler;
+import rogo.iot.module.platform.localnwk.zeroconf.Service;
 import rogo.iot.module.platform.localnwk.zeroconf.Zeroconf;
 
 /**
@@ -10,7 +11,7 @@ public class MDnsServiceHandler implements IoTMDnsServiceHandler {
     private final String tag = "CommonMDnsServiceHandler";
     private Zeroconf zeroconf = new Zeroconf().setIPv4(true).setIPv6(false);
 
-    rogo.iot.module.platform.localnwk.zeroconf.Service service;
+    Service service;
     @Override
     public void registerService(String serviceType, String name, int port) {
         System.out.println("registerService for MDNS:"+serviceType+":"+name+":port ="+port);
@@ -18,8 +19,7 @@ public class MDnsServiceHandler implements IoTMDnsServiceHandler {
         try {
             // A service announced earlier is withdrawn first, so it cannot be left announcing.
             unregisterService();
-            service = new rogo.iot.module.platform.localnwk.zeroconf.
-                    Service.Builder().setName(name).setType("_"+serviceType+"._tcp")
+            service = new Service.Builder().setName(name).setType("_"+serviceType+"._tcp")
                     .setPort(port).build(zeroconf);
             service.announce();
         } catch (Exception e) {
