@@ -9,14 +9,14 @@ public enum OsType {
 
 
     static {
-        String OS = System.getProperty("os.name", "generic").toLowerCase(Locale.ENGLISH);
+        String osName = System.getProperty("os.name", "generic").toLowerCase(Locale.ENGLISH);
         // Checked before "win", because "darwin" contains "win".
-        if ((OS.contains("mac")) || (OS.contains("darwin")))      {
+        if ((osName.contains("mac")) || (osName.contains("darwin")))      {
             current= MacOS;
 
-        } else if (OS.contains("win")) {
+        } else if (osName.contains("win")) {
 current= Windows;
-        } else if (OS.contains("nux")) {
+        } else if (osName.contains("nux")) {
                      current= Linux;
         } else current= Other;
 
