@@ -21,7 +21,7 @@ public class InterfaceListCommand extends ProcessRunner {
     public InterfaceListCommand(boolean fakeData, RequestCallback<Collection<IoTNetworkConnectivity>> callback) {
         super("basename -a /sys/class/net/*", new OutputListener() {
             // Keyed by interface name, so a repeated name replaces its earlier entry.
-            HashMap<String, IoTNetworkConnectivity> connectivities = new HashMap();
+            HashMap<String, IoTNetworkConnectivity> connectivities = new HashMap<>();
 
             @Override
             public void onLine(String line) {

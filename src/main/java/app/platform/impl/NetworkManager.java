@@ -35,11 +35,11 @@ public class NetworkManager implements IoTNetworkManager {
                 if (mac == null) {
                     continue;
                 }
-                if ("wlan0".equals((networkInterface.getName()))) {
+                if ("wlan0".equals(networkInterface.getName())) {
                     wifiMac = ByteUtil.bytesToHex(mac);
-                } else if ("eth0".equals((networkInterface.getName()))) {
+                } else if ("eth0".equals(networkInterface.getName())) {
                     ethernetMac = ByteUtil.bytesToHex(mac);
-                } else if ("end0".equals((networkInterface.getName()))) {
+                } else if ("end0".equals(networkInterface.getName())) {
                     ethernetMac = ByteUtil.bytesToHex(mac);
                 }
             }
